@@ -42,7 +42,6 @@ public class McBeaconMyDeckTest {
     /** What a Cordova app's generated MainActivity does; its web view keeps the plugin results that reach it. */
     public static class MainActivity extends CordovaActivity {
         final List<String> results = new ArrayList<String>();
-        CordovaWebView webView;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -52,14 +51,18 @@ public class McBeaconMyDeckTest {
 
         @Override
         protected CordovaWebView makeWebView() {
-            webView = new CordovaWebViewImpl(makeWebViewEngine()) {
+            return new CordovaWebViewImpl(makeWebViewEngine()) {
                 @Override
                 public void sendPluginResult(PluginResult result, String callbackId) {
                     results.add(callbackId + " " + PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
                     super.sendPluginResult(result, callbackId);
                 }
             };
-            return webView;
+        }
+
+        /** As the page's cordova.exec(success, error, "McBeaconMyDeck", action, args) reaches the plugin. */
+        void exec(String action, String callbackId, String args) {
+            appView.getPluginManager().exec("McBeaconMyDeck", action, callbackId, args);
         }
     }
 
@@ -90,12 +93,8 @@ public class McBeaconMyDeckTest {
         mydeck.stop();
     }
 
-    private void exec(String action, String callbackId, String args) {
-        activity.webView.getPluginManager().exec("McBeaconMyDeck", action, callbackId, args);
-    }
-
     private void init() {
-        exec("cdv_init", "init", "[\"m1\", \"u1\", \"de\", \"mc\"]");
+        activity.exec("cdv_init", "init", "[\"m1\", \"u1\", \"de\", \"mc\"]");
     }
 
     /** A beacon of the demo zone, major 10, measured power -60: rssi -50 is IMMEDIATE, -55 NEAR, -80 FAR, 0 UNKNOWN. */
@@ -137,8 +136,8 @@ public class McBeaconMyDeckTest {
 
     @Test
     public void initWithAMissingArgumentErrsAndAnUnknownActionIsRefused() {
-        exec("cdv_init", "init", "[\"m1\", \"\", \"de\", \"mc\"]");
-        exec("cdv_stop", "stop", "[]");
+        activity.exec("cdv_init", "init", "[\"m1\", \"\", \"de\", \"mc\"]");
+        activity.exec("cdv_stop", "stop", "[]");
         assertEquals(Arrays.asList("init ERROR \"Missing arguments, please use: cordova.plugins.mc_beacon_mydeck.init("
                 + "mallId, userId, mydeckLanguage, appName, success, error)\"", "stop INVALID_ACTION \"Invalid action\""),
                 activity.results);
@@ -146,7 +145,7 @@ public class McBeaconMyDeckTest {
 
     @Test
     public void initLoadsTheMallsBeaconsAndMonitorsThoseThatNeedOne() {
-        exec("cdv_onSecurityBeacon", "security", "[]");
+        activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         assertEquals(Arrays.asList("init OK \"true\""), activity.results);
         inRange(beacon(3, -55));
@@ -161,7 +160,7 @@ public class McBeaconMyDeckTest {
     @Test
     public void initWithMydeckDownStillReportsTrueAndLoadsNothing() {
         mydeck.stop();
-        exec("cdv_onSecurityBeacon", "security", "[]");
+        activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         inRange(beacon(2, -55));
         assertEquals(Arrays.asList("init OK \"true\""), activity.results);
@@ -169,7 +168,7 @@ public class McBeaconMyDeckTest {
 
     @Test
     public void welcomeIsShownOnEnteringARegionOnceADay() {
-        exec("cdv_regionWelcome", "welcome", "[\"Welcome to the mall\"]");
+        activity.exec("cdv_regionWelcome", "welcome", "[\"Welcome to the mall\"]");
         init();
         inRange(beacon(2, -80));
         assertEquals(Arrays.asList("welcome OK \"Welcome to the mall\""), results("welcome"));
@@ -183,7 +182,7 @@ public class McBeaconMyDeckTest {
 
     @Test
     public void securityIsTrueOnlyForANearOrImmediateSecurityBeacon() {
-        exec("cdv_onSecurityBeacon", "security", "[]");
+        activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         inRange(beacon(2, -55), beacon(5, -55));
         inRange(beacon(2, -50));
@@ -197,7 +196,7 @@ public class McBeaconMyDeckTest {
 
     @Test
     public void messageBeaconShowsItsMessageOnceWhenMydeckSaysSo() throws Exception {
-        exec("cdv_onMessageBeacon", "message", "[]");
+        activity.exec("cdv_onMessageBeacon", "message", "[]");
         init();
         inRange(beacon(1, -55));
         awaitResult("message OK \"10 points\"");
@@ -214,7 +213,7 @@ public class McBeaconMyDeckTest {
 
     @Test
     public void leavingARegionStopsItsRanging() {
-        exec("cdv_onSecurityBeacon", "security", "[]");
+        activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         inRange(beacon(2, -55));
         inRange(beacon(3, -55));
