@@ -13,9 +13,10 @@ public class Radio {
 
     /** Puts these beacons, and no others, in range of the beacon managers made with this context. */
     public static void setInRange(Context context, Beacon... beacons) {
+        List<Beacon> inRange = Arrays.asList(beacons);
         for (BeaconManager manager : new ArrayList<BeaconManager>(managers)) {
             if (manager.context == context) {
-                manager.radioChanged(new ArrayList<Beacon>(Arrays.asList(beacons)));
+                manager.radioChanged(inRange);
             }
         }
     }
