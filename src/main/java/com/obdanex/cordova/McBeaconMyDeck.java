@@ -23,13 +23,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -80,7 +81,7 @@ public class McBeaconMyDeck extends CordovaPlugin {
     private BeaconManager beaconManager;
     
     //the mydeck beacons in here will dynamically be monitored if needed.
-    private Map<String, MCBeacon> mydeckBeacons = new HashMap<String,McBeaconMyDeck.MCBeacon>();
+    private Map<String, MCBeacon> mydeckBeacons = new ConcurrentHashMap<String,McBeaconMyDeck.MCBeacon>();
 
     /**
      * Called on plugin init, does all the manager inits needed.
@@ -203,7 +204,7 @@ public class McBeaconMyDeck extends CordovaPlugin {
         StringBuilder uri = new StringBuilder(this.mydeckBaseURL)
         		.append(this.appName).append("/getBeacons.php?mydeckKey=")
         		.append(this.mallId);
-        // This GET runs on the calling thread, so cdv_init blocks until mydeck answers or fails.
+        // cdv_init runs this on Cordova's thread pool, so waiting for mydeck holds no other plugin call.
         JSONObject object = mydeckGETJSON(uri);
         if (object == null) {
             Log.d(LOGTAG, "No beacon data received from mydeck");
@@ -335,9 +336,8 @@ public class McBeaconMyDeck extends CordovaPlugin {
 				HttpURLConnection urlConnection = null;
 				InputStream inStream = null;
 				try {
-					// Values are joined as they are, without URL encoding, so a userId holding '&'
-					// or '=' changes the form fields sent.
-					String postData = "userId="+userId+"&beacons[]="+mcb.getID();
+					// The userId is URL encoded, so a '&' or '=' in it stays part of its value.
+					String postData = "userId="+URLEncoder.encode(userId, "UTF-8")+"&beacons[]="+mcb.getID();
 					byte[] postDataBytes = postData.toString().getBytes("UTF-8");
 				
 					URL url = new URL(uri.toString());
@@ -407,7 +407,7 @@ public class McBeaconMyDeck extends CordovaPlugin {
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
 			
@@ -512,17 +512,22 @@ public class McBeaconMyDeck extends CordovaPlugin {
       return result;
     }
 
-    private void cdv_init(CallbackContext callbackCtx) {
+    private void cdv_init(final CallbackContext callbackCtx) {
       // All four arguments must be non-empty; otherwise no beacon data is loaded and the error
       // callback is called.
       if ((this.mallId != null && this.mallId.length() > 0) 
     		  && (this.userId != null && this.userId.length() > 0) 
     		  && (this.lang != null && this.lang.length() > 0) 
     		  && (this.appName != null && this.appName.length() > 0)) {
-    	  initializeBeaconData();      
-    	  // Success is reported even when loading beacon data failed, since initializeBeaconData
-    	  // only logs errors.
-    	  callbackCtx.success("true");  
+    	  cordova.getThreadPool().execute(new Runnable() {
+    		  @Override
+    		  public void run() {
+    			  initializeBeaconData();      
+    			  // Success is reported even when loading beacon data failed, since initializeBeaconData
+    			  // only logs errors.
+    			  callbackCtx.success("true");  
+    		  }
+    	  });
     	  
       } else {
         callbackCtx.error("Missing arguments, please use: cordova.plugins.mc_beacon_mydeck.init(mallId, userId, mydeckLanguage, appName, success, error)");

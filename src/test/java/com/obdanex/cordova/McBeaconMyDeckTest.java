@@ -14,10 +14,12 @@ import com.estimote.sdk.Beacon;
 import com.estimote.sdk.Radio;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,7 +43,7 @@ public class McBeaconMyDeckTest {
 
     /** What a Cordova app's generated MainActivity does; its web view keeps the plugin results that reach it. */
     public static class MainActivity extends CordovaActivity {
-        final List<String> results = new ArrayList<String>();
+        final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -72,6 +74,7 @@ public class McBeaconMyDeckTest {
     public TemporaryFolder data = new TemporaryFolder();
     private MainActivity activity;
     private MydeckServer mydeck;
+    private int port;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +88,8 @@ public class McBeaconMyDeckTest {
                 + "\"4-10\": {\"id\": 104, \"typeId\": 1, \"message\": {\"promo\": \"5% off\"}},"
                 + "\"5-10\": {\"id\": 105, \"typeId\": 3}}}").getBytes("UTF-8"));
         String url = activity.getString(activity.getResources().getIdentifier("mydeck_base_url", "string", activity.getPackageName()));
-        mydeck = new MydeckServer(URI.create(url).getPort(), data.getRoot());
+        port = URI.create(url).getPort();
+        mydeck = new MydeckServer(port, data.getRoot());
     }
 
     @After
@@ -93,8 +97,9 @@ public class McBeaconMyDeckTest {
         mydeck.stop();
     }
 
-    private void init() {
+    private void init() throws InterruptedException {
         activity.exec("cdv_init", "init", "[\"m1\", \"u1\", \"de\", \"mc\"]");
+        awaitResult("init OK \"true\"");
     }
 
     /** A beacon of the demo zone, major 10, measured power -60: rssi -50 is IMMEDIATE, -55 NEAR, -80 FAR, 0 UNKNOWN. */
@@ -144,7 +149,7 @@ public class McBeaconMyDeckTest {
     }
 
     @Test
-    public void initLoadsTheMallsBeaconsAndMonitorsThoseThatNeedOne() {
+    public void initLoadsTheMallsBeaconsAndMonitorsThoseThatNeedOne() throws Exception {
         activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         assertEquals(Arrays.asList("init OK \"true\""), activity.results);
@@ -158,16 +163,29 @@ public class McBeaconMyDeckTest {
     }
 
     @Test
-    public void initWithMydeckDownStillReportsTrueAndLoadsNothing() {
+    public void initWithMydeckSlowThenDownHoldsNoOtherCallAndStillReportsTrue() throws Exception {
         mydeck.stop();
+        // takes the connection and answers nothing until it is closed, a second later at most
+        final ServerSocket slowMydeck = new ServerSocket(port);
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                slowMydeck.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        activity.exec("cdv_init", "init", "[\"m1\", \"u1\", \"de\", \"mc\"]");
         activity.exec("cdv_onSecurityBeacon", "security", "[]");
-        init();
+        assertEquals(Collections.emptyList(), activity.results);
+        slowMydeck.close();
+        awaitResult("init OK \"true\"");
         inRange(beacon(2, -55));
         assertEquals(Arrays.asList("init OK \"true\""), activity.results);
     }
 
     @Test
-    public void welcomeIsShownOnEnteringARegionOnceADay() {
+    public void welcomeIsShownOnEnteringARegionOnceADay() throws Exception {
         activity.exec("cdv_regionWelcome", "welcome", "[\"Welcome to the mall\"]");
         init();
         inRange(beacon(2, -80));
@@ -181,7 +199,7 @@ public class McBeaconMyDeckTest {
     }
 
     @Test
-    public void securityIsTrueOnlyForANearOrImmediateSecurityBeacon() {
+    public void securityIsTrueOnlyForANearOrImmediateSecurityBeacon() throws Exception {
         activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         inRange(beacon(2, -55), beacon(5, -55));
@@ -212,7 +230,7 @@ public class McBeaconMyDeckTest {
     }
 
     @Test
-    public void leavingARegionStopsItsRanging() {
+    public void leavingARegionStopsItsRanging() throws Exception {
         activity.exec("cdv_onSecurityBeacon", "security", "[]");
         init();
         inRange(beacon(2, -55));
