@@ -68,6 +68,8 @@ public class McBeaconMyDeckTest {
         }
     }
 
+    /** cdv_init's arguments for mall m1 of app mc: mallId, userId, mydeckLanguage, appName. */
+    private static final String INIT_M1 = "[\"m1\", \"u1\", \"de\", \"mc\"]";
     private static final UUID DEMO_ZONE = UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
 
     @Rule
@@ -98,7 +100,7 @@ public class McBeaconMyDeckTest {
     }
 
     private void init() throws InterruptedException {
-        activity.exec("cdv_init", "init", "[\"m1\", \"u1\", \"de\", \"mc\"]");
+        activity.exec("cdv_init", "init", INIT_M1);
         awaitResult("init OK \"true\"");
     }
 
@@ -175,7 +177,7 @@ public class McBeaconMyDeckTest {
                 throw new RuntimeException(e);
             }
         }).start();
-        activity.exec("cdv_init", "init", "[\"m1\", \"u1\", \"de\", \"mc\"]");
+        activity.exec("cdv_init", "init", INIT_M1);
         activity.exec("cdv_onSecurityBeacon", "security", "[]");
         assertEquals(Collections.emptyList(), activity.results);
         slowMydeck.close();
