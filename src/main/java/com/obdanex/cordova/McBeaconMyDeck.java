@@ -160,12 +160,12 @@ public class McBeaconMyDeck extends CordovaPlugin {
         		  Log.d(LOGTAG, "Registered beacon found: "+mcb);
         		  // Beacons whose proximity is UNKNOWN are ignored entirely, so neither the
         		  // security flag nor a message is raised for them.
-        		  if(mcb != null && com.estimote.sdk.Utils.computeProximity(nearestBeacon) != com.estimote.sdk.Utils.Proximity.UNKNOWN) {        			  
+        		  if(mcb != null && Utils.computeProximity(nearestBeacon) != Utils.Proximity.UNKNOWN) {        			  
         			  // Only NEAR or IMMEDIATE counts as found; a security beacon reported FAR
         			  // sends false.
         			  foundSecurityBeacon(mcb.getTypeID() == TYPE_SECURITY_BEACON
-        					  && (com.estimote.sdk.Utils.computeProximity(nearestBeacon) == Utils.Proximity.NEAR 
-        					  || com.estimote.sdk.Utils.computeProximity(nearestBeacon) == Utils.Proximity.IMMEDIATE));
+        					  && (Utils.computeProximity(nearestBeacon) == Utils.Proximity.NEAR 
+        					  || Utils.computeProximity(nearestBeacon) == Utils.Proximity.IMMEDIATE));
         			  if(mcb.getMessage() != null) {
         				  //we found a beacon with a message. 
         				  //checking on mydeck and showing a notification.
