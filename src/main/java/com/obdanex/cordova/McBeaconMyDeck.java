@@ -338,7 +338,7 @@ public class McBeaconMyDeck extends CordovaPlugin {
 				try {
 					// The userId is URL encoded, so a '&' or '=' in it stays part of its value.
 					String postData = "userId="+URLEncoder.encode(userId, "UTF-8")+"&beacons[]="+mcb.getID();
-					byte[] postDataBytes = postData.toString().getBytes("UTF-8");
+					byte[] postDataBytes = postData.getBytes("UTF-8");
 				
 					URL url = new URL(uri.toString());
 
