@@ -214,9 +214,9 @@ public class McBeaconMyDeck extends CordovaPlugin {
         try {
             JSONObject beaconsJSON = object.getJSONObject("beacons");
             
-            Iterator<String> zones = beaconsJSON.keys();
-            while (zones.hasNext()) {
-            	String minorMajor = zones.next();
+            Iterator<String> beaconKeys = beaconsJSON.keys();
+            while (beaconKeys.hasNext()) {
+            	String minorMajor = beaconKeys.next();
             	MCBeacon mcb = new MCBeacon(minorMajor,beaconsJSON.getJSONObject(minorMajor));
             	
             	// Every beacon is stored, but only those that need a monitor get a region; ranging
