@@ -81,7 +81,7 @@ public class McBeaconMyDeck extends CordovaPlugin {
     private BeaconManager beaconManager;
     
     //the mydeck beacons in here will dynamically be monitored if needed.
-    private Map<String, MCBeacon> mydeckBeacons = new ConcurrentHashMap<String,McBeaconMyDeck.MCBeacon>();
+    private Map<String, MCBeacon> mydeckBeacons = new ConcurrentHashMap<>();
 
     /**
      * Called on plugin init, does all the manager inits needed.
