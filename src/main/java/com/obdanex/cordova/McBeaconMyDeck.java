@@ -552,9 +552,9 @@ public class McBeaconMyDeck extends CordovaPlugin {
     	 * caught here.
     	 */
     	public MCBeacon (String minorMajor, JSONObject jsonObject) {
-    		String[] mm = minorMajor.split("-");
-    		this.minor = Integer.valueOf(mm[0]);
-    		this.major = Integer.valueOf(mm[1]);
+    		String[] minorAndMajor = minorMajor.split("-");
+    		this.minor = Integer.valueOf(minorAndMajor[0]);
+    		this.major = Integer.valueOf(minorAndMajor[1]);
     		try {
 				this.ID = jsonObject.getInt("id");
 				this.typeID = jsonObject.getInt("typeId");
